@@ -17,10 +17,9 @@ import org.opencv.core.Point;
 import org.opencv.core.Point3;
 import org.opencv.core.Range;
 import org.opencv.core.Scalar;
-import org.opencv.features2d.DescriptorExtractor;
 import org.opencv.features2d.DescriptorMatcher;
-import org.opencv.features2d.FeatureDetector;
 import org.opencv.features2d.Features2d;
+import org.opencv.features2d.SIFT;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.utils.Converters;
@@ -214,9 +213,8 @@ class EpipolarGeometryExample {
 				Imgcodecs.IMREAD_GRAYSCALE);
 
 		// Create keypoints detector and descriptor extractor
-		FeatureDetector detector = FeatureDetector.create(selectionStrategy);
-		DescriptorExtractor descriptorExtractor = DescriptorExtractor
-				.create(DescriptorExtractor.SIFT);
+		SIFT detector = SIFT.create();
+		SIFT descriptorExtractor = SIFT.create();
 
 		// Extract keypoints and descriptors for matching image
 		MatOfKeyPoint keypoints_2 = new MatOfKeyPoint();
