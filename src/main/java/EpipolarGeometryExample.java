@@ -140,7 +140,7 @@ class EpipolarGeometryExample {
 					if (status[idx1] == -1) {
 						status[idx1] = idx2;
 						hadUpdate = 1;
-					} else if (status[idx1] > minDistance) {
+					} else if (tab[idx1][status[idx1]] > minDistance) {
 						tab[idx1][status[idx1]] = Double.MAX_VALUE;
 						status[idx1] = idx2;
 						hadUpdate = 1;

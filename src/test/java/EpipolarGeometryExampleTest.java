@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.opencv.core.CvType;
+import org.opencv.core.DMatch;
 import org.opencv.core.KeyPoint;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfDMatch;
 import org.opencv.core.MatOfKeyPoint;
 import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
@@ -58,6 +61,22 @@ class EpipolarGeometryExampleTest {
 	}
 
 	@Test
+	void findStableMatchesKeepsTheClosestMatchOfEachKeypoint() {
+		MatOfDMatch matches = new MatOfDMatch(new DMatch(0, 0, 0.5f),
+				new DMatch(1, 0, 0.2f), new DMatch(2, 2, 0.9f),
+				new DMatch(3, 2, 0.3f));
+		MatOfDMatch stable = new MatOfDMatch();
+
+		EpipolarGeometryExample.findStableMatches(keypoints(3), keypoints(4),
+				matches, stable);
+
+		List<DMatch> result = stable.toList();
+		assertEquals(2, result.size());
+		assertMatch(1, 0, 0.2f, result.get(0));
+		assertMatch(3, 2, 0.3f, result.get(1));
+	}
+
+	@Test
 	void drawMatchingPairsJoinsThePairsSideBySide() {
 		Mat img1 = Mat.zeros(40, 30, CvType.CV_8U);
 		Mat img2 = Mat.zeros(50, 20, CvType.CV_8U);
@@ -92,4 +111,10 @@ class EpipolarGeometryExampleTest {
 		return responses;
 	}
 
+	private static void assertMatch(int queryIdx, int trainIdx, float distance,
+			DMatch match) {
+		assertEquals(queryIdx, match.queryIdx);
+		assertEquals(trainIdx, match.trainIdx);
+		assertEquals(distance, match.distance);
+	}
 }
