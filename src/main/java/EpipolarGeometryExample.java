@@ -79,9 +79,9 @@ class EpipolarGeometryExample {
 
 		int minLimit = 8;
 		int maxLimit = sourceKeypoints.length;
-		// Keeps at least 8 keypoints, the minimum FM_8POINT needs in main. For example, 200
-		// keypoints at 80 keeps 160; 9 keypoints at 80 gives 7, raised to 8.
-		int newLimit = Math.max(minLimit, percent * maxLimit / 100);
+		// Keeps at least 8 keypoints, the minimum FM_8POINT needs in main, or all where there are
+		// fewer. For example, 200 keypoints at 80 keeps 160; 9 keypoints at 80 gives 7, raised to 8.
+		int newLimit = Math.min(maxLimit, Math.max(minLimit, percent * maxLimit / 100));
 
 		// Takes the last newLimit entries, which are the highest responses.
 		KeyPoint[] filteredKeypoints = Arrays.copyOfRange(sourceKeypoints,
@@ -128,11 +128,12 @@ class EpipolarGeometryExample {
 		int hadUpdate;
 		do {
 			hadUpdate = 0;
-			for (int idx2 = 0; idx2 < dim2; idx2++) {
+			for (int idx = 0; idx < matchesList.size(); idx++) {
 
-				DMatch currMatch = matchesList.get(idx2);
+				DMatch currMatch = matchesList.get(idx);
 
 				int idx1 = currMatch.trainIdx;
+				int idx2 = currMatch.queryIdx;
 				double minDistance = currMatch.distance;
 
 				if (tab[idx1][idx2] != Double.MAX_VALUE) {
@@ -360,7 +361,7 @@ class EpipolarGeometryExample {
 		Imgcodecs.imwrite("epilines_" + new File(referenceImagePath).getName(),
 				illesztoimage);
 
-		for (int i = 0; i < epils1.rows() - 1; i++) {
+		for (int i = 0; i < epils1.rows(); i++) {
 
 			double[] linepar = epils1.get(i, 0);
 			double a = linepar[0];
@@ -383,7 +384,7 @@ class EpipolarGeometryExample {
 
 		Mat illesztoimage2 = matchingImage.clone();
 		Imgproc.cvtColor(illesztoimage2, illesztoimage2, Imgproc.COLOR_GRAY2BGR);
-		for (int i = 0; i < epils2.rows() - 1; i++) {
+		for (int i = 0; i < epils2.rows(); i++) {
 
 			double[] linepar = epils2.get(i, 0);
 			double a = linepar[0];

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +72,17 @@ class EpipolarGeometryExampleTest {
 				matches, stable);
 
 		List<DMatch> result = stable.toList();
+		assertEquals(2, result.size());
+		assertMatch(1, 0, 0.2f, result.get(0));
+		assertMatch(3, 2, 0.3f, result.get(1));
+
+		// the same matches out of queryIdx order, with more keypoints in the second set than matches
+		List<DMatch> reversed = matches.toList();
+		Collections.reverse(reversed);
+		EpipolarGeometryExample.findStableMatches(keypoints(3), keypoints(5),
+				new MatOfDMatch(reversed.toArray(new DMatch[0])), stable);
+
+		result = stable.toList();
 		assertEquals(2, result.size());
 		assertMatch(1, 0, 0.2f, result.get(0));
 		assertMatch(3, 2, 0.3f, result.get(1));
