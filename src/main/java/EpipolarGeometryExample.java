@@ -134,14 +134,14 @@ class EpipolarGeometryExample {
 
 				int idx1 = currMatch.trainIdx;
 				int idx2 = currMatch.queryIdx;
-				double minDistance = currMatch.distance;
+				double distance = currMatch.distance;
 
 				if (tab[idx1][idx2] != Double.MAX_VALUE) {
 
 					if (status[idx1] == -1) {
 						status[idx1] = idx2;
 						hadUpdate = 1;
-					} else if (tab[idx1][status[idx1]] > minDistance) {
+					} else if (tab[idx1][status[idx1]] > distance) {
 						tab[idx1][status[idx1]] = Double.MAX_VALUE;
 						status[idx1] = idx2;
 						hadUpdate = 1;
@@ -286,16 +286,16 @@ class EpipolarGeometryExample {
 		List<Point3> pts1list = new ArrayList<Point3>();
 		List<Point3> pts2list = new ArrayList<Point3>();
 
-		List<KeyPoint> pts2listlist = keypoints_2.toList();
-		List<KeyPoint> pts1listlist = keypoints_1.toList();
+		List<KeyPoint> keypoints2List = keypoints_2.toList();
+		List<KeyPoint> keypoints1List = keypoints_1.toList();
 		for (int idx = 0; idx < usableMatchesList.size(); idx++) {
 
 			DMatch currMatch = usableMatchesList.get(idx);
 			int keypointIdxImg2 = currMatch.trainIdx;
 			int keypointIdxImg1 = currMatch.queryIdx;
 
-			Point pointImg2 = pts2listlist.get(keypointIdxImg2).pt;
-			Point pointImg1 = pts1listlist.get(keypointIdxImg1).pt;
+			Point pointImg2 = keypoints2List.get(keypointIdxImg2).pt;
+			Point pointImg1 = keypoints1List.get(keypointIdxImg1).pt;
 
 			pointsImg2List.add(pointImg2);
 			pointsImg1List.add(pointImg1);
@@ -313,21 +313,20 @@ class EpipolarGeometryExample {
 				Calib3d.FM_8POINT, 3.0, 0.99);
 
 		// refine the point pairs with the first estimate, then estimate again
-		Mat fMatrix_1 = new Mat();
-		Mat fMatrix_2 = new Mat();
+		Mat correctedPointsImg2 = new Mat();
+		Mat correctedPointsImg1 = new Mat();
 		Mat ReferenceImageCorrect = Converters
 				.vector_Point2f_to_Mat(pointsImg1List);
 		Mat TestingImageCorrect = Converters
 				.vector_Point2f_to_Mat(pointsImg2List);
 		// correctMatches takes 1xN two-channel arrays, so the Nx1 vectors are transposed.
-		// fMatrix_1 receives corrected image 2 points and fMatrix_2 receives corrected image 1
-		// points.
 		Calib3d.correctMatches(fMatrix, TestingImageCorrect.t(),
-				ReferenceImageCorrect.t(), fMatrix_1, fMatrix_2);
+				ReferenceImageCorrect.t(), correctedPointsImg2,
+				correctedPointsImg1);
 		// Transposing back gives the Nx1 layout that MatOfPoint2f expects.
-		pointsImg2 = new MatOfPoint2f(fMatrix_1.t());
+		pointsImg2 = new MatOfPoint2f(correctedPointsImg2.t());
 
-		pointsImg1 = new MatOfPoint2f(fMatrix_2.t());
+		pointsImg1 = new MatOfPoint2f(correctedPointsImg1.t());
 
 		fMatrix = Calib3d.findFundamentalMat(pointsImg2, pointsImg1,
 				Calib3d.FM_8POINT, 3.0, 0.99);
@@ -336,8 +335,8 @@ class EpipolarGeometryExample {
 
 		Mat pts11 = new Mat();
 		Mat pts22 = new Mat();
-		Calib3d.convertPointsToHomogeneous(fMatrix_2, pts11);
-		Calib3d.convertPointsToHomogeneous(fMatrix_1, pts22);
+		Calib3d.convertPointsToHomogeneous(correctedPointsImg1, pts11);
+		Calib3d.convertPointsToHomogeneous(correctedPointsImg2, pts22);
 
 		Mat epils1 = new Mat();
 		Mat epils2 = new Mat();
