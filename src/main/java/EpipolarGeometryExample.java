@@ -198,7 +198,6 @@ class EpipolarGeometryExample {
 
 	public static void main(String[] args) {
 
-		int selectionStrategy = 3;
 		int keypointRelevanceFilterLimit = 80;
 
 		int matchesRelevanceFilterLimit = 90;
@@ -232,9 +231,6 @@ class EpipolarGeometryExample {
 				keypointRelevanceFilterLimit);
 		Mat descriptors_1 = new Mat();
 		descriptorExtractor.compute(referenceImage, keypoints_1, descriptors_1);
-
-		descriptors_2.rows();
-		descriptors_1.rows();
 
 		DescriptorMatcher matcher = DescriptorMatcher
 				.create(DescriptorMatcher.FLANNBASED);
@@ -274,8 +270,6 @@ class EpipolarGeometryExample {
 
 		Imgcodecs.imwrite("reference_match_to_"
 				+ new File(referenceImagePath).getName(), outputImage);
-
-		Mat f1 = new Mat();
 
 		MatOfPoint2f pointsImg1 = new MatOfPoint2f();
 		MatOfPoint2f pointsImg2 = new MatOfPoint2f();
